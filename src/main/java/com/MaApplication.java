@@ -163,6 +163,7 @@ public class MaApplication extends MultiDexApplication {
             PushUtil.initPush(m_context);
             ContextUtils.initialize(m_context);
             SDKInitializer.initialize(m_context);//初始化百度地图
+            m_bleClient = CRPBleClient.create(m_context);
             registerBroadcastReceiver();
         }
     }

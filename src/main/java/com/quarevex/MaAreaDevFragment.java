@@ -1,5 +1,6 @@
 package com.quarevex;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
@@ -7,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -15,6 +17,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -862,7 +865,7 @@ public class MaAreaDevFragment extends MaBaseFragment implements LocationListene
                     m_srlShareDev.setVisibility(View.INVISIBLE);
                     // A share list is fetched the first time its tab is shown, or again when a
                     // share-notification flag asks for it.
-                    if (m_adapterOthersShareTree == null || SharedPreferencesUtil.isUpdateShareNotification()) {
+                    if (m_adapterOthersShareTree == null || SharedPreferencesUtil.isUpdateOthersShareNotification()) {
                         reqGetShareDevList(REQ_MARK_OTHERS_SHARE);
                     }
                     SharedPreferencesUtil.saveMainListViewSelect(SELECT_MARK_OTHERS_SHARE);
@@ -872,7 +875,7 @@ public class MaAreaDevFragment extends MaBaseFragment implements LocationListene
                     m_srlAreaDev.setVisibility(View.INVISIBLE);
                     m_srlOthersShareDev.setVisibility(View.INVISIBLE);
                     m_srlShareDev.setVisibility(View.VISIBLE);
-                    if (m_adapterShareTree == null || SharedPreferencesUtil.isUpdateOthersShareNotification()) {
+                    if (m_adapterShareTree == null || SharedPreferencesUtil.isUpdateShareNotification()) {
                         reqGetShareDevList(REQ_MARK_SHARE);
                     }
                     SharedPreferencesUtil.saveMainListViewSelect(SELECT_MARK_SHARE);
@@ -898,6 +901,30 @@ public class MaAreaDevFragment extends MaBaseFragment implements LocationListene
         m_context = getContext();
         m_dataBase = new MaDataBase();
         m_listAreaDatas = new ArrayList<TreeBean>();
+        m_listShareDatas = new ArrayList<TreeBean>();
+        m_listOthersShareDatas = new ArrayList<TreeBean>();
+        m_lvShareDev = (ListView) view.findViewById(R.id.lv_share_dev);
+        m_lvOthersShareDev = (ListView) view.findViewById(R.id.lv_others_share_dev);
+        m_srlShareDev = (SwipeRefreshLayout) view.findViewById(R.id.srl_share_dev);
+        m_srlOthersShareDev = (SwipeRefreshLayout) view.findViewById(R.id.srl_others_share_dev);
+        m_srlShareDev.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                m_bIsPullDownRefresh = true;
+                reqGetShareDevList(REQ_MARK_SHARE);
+            }
+        });
+        m_srlOthersShareDev.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                m_bIsPullDownRefresh = true;
+                reqGetShareDevList(REQ_MARK_OTHERS_SHARE);
+            }
+        });
+        ((RadioGroup) view.findViewById(R.id.rg_main_list)).setOnCheckedChangeListener(m_onCheckedChangeListener);
+        m_tvAddress = (TextView) view.findViewById(R.id.tv_address);
+        m_tvWeather = (TextView) view.findViewById(R.id.tv_weather);
+        m_tvTemperature = (TextView) view.findViewById(R.id.tv_temperature);
         m_loadingDialog = new LoadingDialog(m_context);
         // Registered before any request goes out so replies reach m_handler.
         NetManage.getSingleton().registerAreaHandler(m_handler);
@@ -929,6 +956,12 @@ public class MaAreaDevFragment extends MaBaseFragment implements LocationListene
         m_locationManager = (LocationManager) m_context.getSystemService(Context.LOCATION_SERVICE);
         m_customSliderView = (CustomSliderView) view.findViewById(R.id.custom_slider_view);
         m_customSliderView.setVisibility(View.GONE);
+        reqSliderAdver();
+        if (!m_locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+            showLocationDialog();
+        } else if (ContextCompat.checkSelfPermission(m_context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            m_locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 60000L, 0, this);
+        }
         // Must exist before updateData and any reply, since the area reply clears it and paging
         // reads its size.
         m_listMapCtrlDev = new ArrayList<HashMap<String, Object>>();
@@ -1281,6 +1314,10 @@ public class MaAreaDevFragment extends MaBaseFragment implements LocationListene
         // Each action reads the device map back from the view tag.
         tvDeleteDev.setTag(hmData);
         tvEditDev.setTag(hmData);
+        ViewUtil.setViewListener(view, R.id.tv_share_dev, m_onClickListener).setTag(hmData);
+        ViewUtil.setViewListener(view, R.id.tv_alarm_switch, m_onClickListener).setTag(hmData);
+        ViewUtil.setViewListener(view, R.id.tv_upload_pictures, m_onClickListener).setTag(hmData);
+        ViewUtil.setViewListener(view, R.id.tv_policy, m_onClickListener).setTag(hmData);
         ViewUtil.setViewListener(view, R.id.tv_cancel_edit_dev, m_onClickListener);
         m_dialogEditDev = builder.create();
         m_dialogEditDev.setView(view, 0, 0, 0, 0);
@@ -1315,6 +1352,9 @@ public class MaAreaDevFragment extends MaBaseFragment implements LocationListene
         if (treeNode.getId() == -1) {
             TextView tvUnShareSingle = (TextView) ViewUtil.setViewListener(view, R.id.tv_delete_shared_single, m_onClickListener);
             tvUnShareSingle.setTag(treeNode);
+            View vAlarmSwitch = ViewUtil.setViewListener(view, R.id.tv_others_share_dev_alarm_switch, m_onClickListener);
+            vAlarmSwitch.setVisibility(View.VISIBLE);
+            vAlarmSwitch.setTag(treeNode);
         } else {
             view.findViewById(R.id.tv_delete_shared_single).setVisibility(View.GONE);
             TextView tvUnShareMultiple = (TextView) ViewUtil.setViewListener(view, R.id.tv_delete_shared_multiple, m_onClickListener);

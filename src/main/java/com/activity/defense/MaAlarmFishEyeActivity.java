@@ -1,0 +1,7 @@
+package com.activity.defense;
+
+/**
+ * Alarm screen for a fisheye camera's alarm.
+ */
+public class MaAlarmFishEyeActivity extends MaAlarmVideoActivity {
+}

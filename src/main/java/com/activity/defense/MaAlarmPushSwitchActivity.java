@@ -1,0 +1,4 @@
+package com.activity.defense;
+
+public class MaAlarmPushSwitchActivity extends MaBaseActivity {
+}

@@ -1,0 +1,4 @@
+package com.activity.defense;
+
+public class MaApConfigActivity extends MaBaseActivity {
+}

@@ -1,0 +1,4 @@
+package com.activity.defense;
+
+public class MaApConfigFishEye265Activity extends MaBaseActivity {
+}

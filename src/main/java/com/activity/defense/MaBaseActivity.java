@@ -1,0 +1,7 @@
+package com.activity.defense;
+
+/**
+ * Base of the app's screens.
+ */
+public abstract class MaBaseActivity extends MaBaseFragmentActivity {
+}

@@ -1,0 +1,4 @@
+package com.activity.defense;
+
+public class MaCaptureActivity extends MaBaseActivity {
+}

@@ -1,0 +1,6 @@
+package com.activity.guangdianyintong;
+
+import com.activity.defense.MaBaseActivity;
+
+public class GdMainActivity extends MaBaseActivity {
+}

@@ -1,0 +1,6 @@
+package com.activity.panel;
+
+import com.activity.defense.MaBaseActivity;
+
+public class MaWifiSmartConfigEsptouchActivity extends MaBaseActivity {
+}

@@ -1,0 +1,75 @@
+package com.tech.custom;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * A node of the tree built from TreeBean entries.
+ */
+public class TreeNode {
+    private int m_s32Id;
+    private int m_s32ParentId;
+    private String m_strName;
+    private HashMap<String, Object> m_hmData;
+    private TreeNode m_parent;
+    private List<TreeNode> m_listChildren = new ArrayList<TreeNode>();
+    private int m_s32Level;
+    private boolean m_bIsExpanded;
+
+    public TreeNode(int id, int parentId, String name, HashMap<String, Object> hmData) {
+        m_s32Id = id;
+        m_s32ParentId = parentId;
+        m_strName = name;
+        m_hmData = hmData;
+    }
+
+    public int getId() {
+        return m_s32Id;
+    }
+
+    public int getParentId() {
+        return m_s32ParentId;
+    }
+
+    public String getName() {
+        return m_strName;
+    }
+
+    public HashMap<String, Object> getHmData() {
+        return m_hmData;
+    }
+
+    public TreeNode getParent() {
+        return m_parent;
+    }
+
+    public void setParent(TreeNode parent) {
+        m_parent = parent;
+    }
+
+    public List<TreeNode> getChildren() {
+        return m_listChildren;
+    }
+
+    public boolean isLeaf() {
+        return m_listChildren.isEmpty();
+    }
+
+    // Depth in the tree, 0 for a root
+    public int getLevel() {
+        return m_s32Level;
+    }
+
+    public void setLevel(int s32Level) {
+        m_s32Level = s32Level;
+    }
+
+    public boolean isExpanded() {
+        return m_bIsExpanded;
+    }
+
+    public void setExpanded(boolean bIsExpanded) {
+        m_bIsExpanded = bIsExpanded;
+    }
+}

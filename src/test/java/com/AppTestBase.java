@@ -1,0 +1,73 @@
+package com;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.util.SharedPreferencesUtil;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.CloudServer;
+
+/**
+ * Starts the server stand-in for each test and points the saved settings at it, logged in as the
+ * data's "demo" account.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected CloudServer m_server;
+
+    @Before
+    public void startServer() throws Exception {
+        m_server = CloudServer.start(0, 0);
+        pointSettingsAt(m_server);
+        MaApplication.setMainAreaList(null);
+        MaApplication.setMainDevList(null);
+        MaApplication.setSubAreaList(null);
+        MaApplication.setSubDevList(null);
+    }
+
+    @After
+    public void stopServer() {
+        m_server.close();
+    }
+
+    /** The saved settings that a run sets: every address at the stand-in on this machine. */
+    public static void pointSettingsAt(CloudServer server) {
+        String strHttp = "http://127.0.0.1:" + server.getHttpPort();
+        SharedPreferencesUtil.saveServerAddress("127.0.0.1");
+        SharedPreferencesUtil.saveServerPort(server.getTcpPort());
+        SharedPreferencesUtil.saveRegisterIp("127.0.0.1");
+        SharedPreferencesUtil.saveRegisterPort(server.getTcpPort());
+        SharedPreferencesUtil.savePushIp("127.0.0.1");
+        SharedPreferencesUtil.savePushPort(server.getTcpPort());
+        SharedPreferencesUtil.saveAdverPath(strHttp + "/adver");
+        SharedPreferencesUtil.saveWeatherPath(strHttp);
+        SharedPreferencesUtil.saveAccount("demo");
+        SharedPreferencesUtil.savePassword("123456");
+        SharedPreferencesUtil.saveAutoLogin(true);
+    }
+
+    /** Runs the main looper until the condition holds; fails after 10 s. */
+    public static void waitFor(BooleanSupplier condition) {
+        long s64End = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > s64End) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}
