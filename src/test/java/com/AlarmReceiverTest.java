@@ -23,11 +23,13 @@ import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -71,6 +73,12 @@ public class AlarmReceiverTest extends AppTestBase {
         MaApplication.setIsAppForeground(false);
         MaApplication.setIsShowAlarmDialog(true);
         SharedPreferencesUtil.savePushSwitch(true);
+    }
+
+    // Statics outlive the test: leave no refresh request behind
+    @After
+    public void tearDown() {
+        MaApplication.setIsUpdateAreaDevList(false);
     }
 
     // Delivers the push as PushService broadcasts it
@@ -155,7 +163,7 @@ public class AlarmReceiverTest extends AppTestBase {
     public void privacyChangesOnlyWithRight74() {
         String strPrivacy = infoPush("InfoType", "S32|7", "DevId", "STR|PNL00001A", "Privacy", "S32|1");
         char[] arrayRight = new char[80];
-        java.util.Arrays.fill(arrayRight, '1');
+        Arrays.fill(arrayRight, '1');
         arrayRight[73] = '0';
         SharedPreferencesUtil.saveJurisdictionData(new String(arrayRight));
         receive(strPrivacy);

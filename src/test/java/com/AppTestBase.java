@@ -1,12 +1,17 @@
 package com;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
+import com.ndk.manage.NetManage;
 import com.util.SharedPreferencesUtil;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -26,17 +31,42 @@ public abstract class AppTestBase {
 
     @Before
     public void startServer() throws Exception {
+        settle();
         m_server = CloudServer.start(0, 0);
         pointSettingsAt(m_server);
         MaApplication.setMainAreaList(null);
         MaApplication.setMainDevList(null);
         MaApplication.setSubAreaList(null);
         MaApplication.setSubDevList(null);
+        MaApplication.setIsUpdateAreaDevList(false);
+        MaApplication.setIsGoToAlarmDevActivity(false);
+        MaApplication.setAlarmDevId(null);
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        settle();
         m_server.close();
+    }
+
+    /**
+     * Screens of earlier tests live on in this JVM: their handlers, AsyncTasks and the network
+     * connection must not reach the next test.
+     */
+    private static void settle() throws Exception {
+        NetManage.getSingleton().registerHandler(null);
+        NetManage.getSingleton().registerAreaHandler(null);
+        drainAsyncTasks();
+        NetManage.getSingleton().close();
+    }
+
+    /** Runs the AsyncTasks queued so far and their onPostExecute. */
+    protected static void drainAsyncTasks() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        CountDownLatch latch = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(latch::countDown);
+        assertTrue(latch.await(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The saved settings that a run sets: every address at the stand-in on this machine. */

@@ -41,9 +41,8 @@ public class MaDataBase {
     private static Context m_helperContext;
     private static DbHelper m_helper;
 
-    private final DbHelper m_dbHelper;
-
-    public MaDataBase() {
+    // Looked up on each use: an instance kept in a static outlives its application context (a test)
+    private static DbHelper helper() {
         synchronized (m_lock) {
             Context context = MaApplication.getContext();
             // A new application context (a new test) gets its own helper
@@ -51,7 +50,7 @@ public class MaDataBase {
                 m_helper = new DbHelper(context);
                 m_helperContext = context;
             }
-            m_dbHelper = m_helper;
+            return m_helper;
         }
     }
 
@@ -89,7 +88,7 @@ public class MaDataBase {
 
     // 保存别人分享给我的设备id
     public void insertShareDeviceId(List<String> listDevId) {
-        SQLiteDatabase db = m_dbHelper.getWritableDatabase();
+        SQLiteDatabase db = helper().getWritableDatabase();
         db.beginTransaction();
         try {
             db.delete(TABLE_SHARE_DEVICE, null, null);
@@ -137,7 +136,7 @@ public class MaDataBase {
         ContentValues values = new ContentValues();
         values.put(COL_ALARM_ID, strAlarmId);
         // The primary key makes the check and the insert one atomic statement
-        long s64Row = m_dbHelper.getWritableDatabase().insertWithOnConflict(TABLE_ALARM_ID, null, values,
+        long s64Row = helper().getWritableDatabase().insertWithOnConflict(TABLE_ALARM_ID, null, values,
                 SQLiteDatabase.CONFLICT_IGNORE);
         return s64Row != -1;
     }
@@ -147,7 +146,7 @@ public class MaDataBase {
         if (strDevId == null) {
             return;
         }
-        SQLiteDatabase db = m_dbHelper.getWritableDatabase();
+        SQLiteDatabase db = helper().getWritableDatabase();
         db.beginTransaction();
         try {
             for (String strTable : new String[]{TABLE_DEVICE, TABLE_SUB_DEVICE}) {
@@ -173,7 +172,7 @@ public class MaDataBase {
 
     private List<HashMap<String, Object>> fetchAll(String strTable) {
         List<HashMap<String, Object>> listMap = new ArrayList<>();
-        Cursor cursor = m_dbHelper.getReadableDatabase().query(strTable, new String[]{COL_DATA}, null, null,
+        Cursor cursor = helper().getReadableDatabase().query(strTable, new String[]{COL_DATA}, null, null,
                 null, null, "_id");
         try {
             while (cursor.moveToNext()) {
@@ -186,7 +185,7 @@ public class MaDataBase {
     }
 
     private void replaceAll(String strTable, String strIdKey, List<HashMap<String, Object>> listMap) {
-        SQLiteDatabase db = m_dbHelper.getWritableDatabase();
+        SQLiteDatabase db = helper().getWritableDatabase();
         db.beginTransaction();
         try {
             db.delete(strTable, null, null);
@@ -209,7 +208,7 @@ public class MaDataBase {
         if (strValue == null) {
             return false;
         }
-        Cursor cursor = m_dbHelper.getReadableDatabase().query(strTable, new String[]{strColumn},
+        Cursor cursor = helper().getReadableDatabase().query(strTable, new String[]{strColumn},
                 strColumn + "=?", new String[]{strValue}, null, null, null, "1");
         try {
             return cursor.moveToFirst();
@@ -224,7 +223,7 @@ public class MaDataBase {
             return null;
         }
         for (String strTable : new String[]{TABLE_DEVICE, TABLE_SUB_DEVICE}) {
-            Cursor cursor = m_dbHelper.getReadableDatabase().query(strTable, new String[]{COL_DATA},
+            Cursor cursor = helper().getReadableDatabase().query(strTable, new String[]{COL_DATA},
                     COL_DEV_ID + "=?", new String[]{strDevId}, null, null, "_id", "1");
             try {
                 if (cursor.moveToFirst()) {

@@ -431,6 +431,10 @@ public class MaAreaDevFragment extends MaBaseFragment implements LocationListene
                                     // its OffPos from this list's size.
                                     m_listMapCtrlDev.clear();
                                     regGetDevList(m_s32ReqMarkMain);
+                                } else {
+                                    // A refused area list ends this refresh, so the next one can start
+                                    m_bIsDevListUpdating = false;
+                                    ToastUtil.showTips(R.string.login_fail);
                                 }
                             }
                         }.execute(stDocument);

@@ -42,11 +42,16 @@ import org.robolectric.shadows.ShadowToast;
 public class ShareAndEditTest extends AppTestBase {
     private MaMainActivity m_activity;
 
-    // The main screen once its area tree has this many rows (the demo data gives 8)
+    /**
+     * The main screen once the stand-in's list has arrived with this many rows (the demo data
+     * gives 8). The cached tree shown first can have as many rows, so the refresh's success
+     * toast is awaited too.
+     */
     private ListView start(int s32Rows) {
         m_activity = Robolectric.buildActivity(MaMainActivity.class).setup().get();
         ListView lvAreaDev = m_activity.findViewById(R.id.lv_area_dev);
-        waitFor(() -> lvAreaDev.getAdapter() != null && lvAreaDev.getAdapter().getCount() == s32Rows);
+        String strDone = m_activity.getString(R.string.setting_device_list_update_success);
+        waitFor(() -> ShadowToast.showedToast(strDone) && lvAreaDev.getAdapter().getCount() == s32Rows);
         return lvAreaDev;
     }
 

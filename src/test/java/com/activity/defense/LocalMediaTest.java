@@ -58,6 +58,8 @@ public class LocalMediaTest extends AppTestBase {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(MaViewBigImageActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(FileUtil.getZoomPicture() + gv.getAdapter().getItem(1), intent.getStringExtra("IT_DATA_KEY"));
+        Activity big = Robolectric.buildActivity(MaViewBigImageActivity.class, intent).setup().get();
+        assertEquals(gv.getAdapter().getItem(1), ((TextView) big.findViewById(R.id.tv_title)).getText().toString());
 
         // Delete with nothing selected: a hint, no file gone
         activity.findViewById(R.id.iv_more).performClick();
@@ -114,10 +116,9 @@ public class LocalMediaTest extends AppTestBase {
         ShadowMediaPlayer.addMediaInfo(dataSource, new ShadowMediaPlayer.MediaInfo(60000, 0));
         tap(lv, 2);
         RealView realView = (RealView) ((LinearLayout) activity.findViewById(R.id.layout_video)).getChildAt(0);
-        waitFor(realView::isAudio);
         ShadowMediaPlayer shadowPlayer = shadowOf((MediaPlayer) ReflectionHelpers.getField(realView, "m_mediaPlayer"));
+        waitFor(() -> realView.isAudio() && shadowPlayer.getState() == ShadowMediaPlayer.State.STARTED);
         assertEquals(dataSource, shadowPlayer.getDataSource());
-        assertEquals(ShadowMediaPlayer.State.STARTED, shadowPlayer.getState());
         ImageView ivAudio = activity.findViewById(R.id.iv_audio);
         assertEquals(R.drawable.replay_open_audio, shadowOf(ivAudio.getDrawable()).getCreatedFromResId());
         ivAudio.performClick();

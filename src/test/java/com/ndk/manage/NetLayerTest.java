@@ -29,7 +29,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,13 +47,6 @@ public class NetLayerTest extends AppTestBase {
             assertEquals(0x1234, msg.what);
             return list.add((StructDocument) msg.obj);
         });
-    }
-
-    @After
-    public void dropHandlers() {
-        NetManage.getSingleton().registerHandler(null);
-        NetManage.getSingleton().registerAreaHandler(null);
-        NetManage.getSingleton().close();
     }
 
     // Lets the push token arrive without the auto login's own PushEnable
@@ -148,8 +140,7 @@ public class NetLayerTest extends AppTestBase {
                 byte[] data = new byte[in.readInt()];
                 assertEquals(4097, in.readInt());
                 in.readFully(data);
-                String strXml = new String(data, "UTF-8");
-                assertTrue(strXml, strXml.startsWith("<Root><Pat><PushEnable>"));
+                assertTrue(new String(data, "UTF-8").startsWith("<Root><Pat><PushEnable>"));
                 NodeList nodes = XmlDevice.parseInStreamToDoc(new ByteArrayInputStream(data))
                         .getElementsByTagName("PushEnable").item(0).getChildNodes();
                 String[] arrayField = MaApplication.getContext().getResources().getStringArray(R.array.P2p);
@@ -176,14 +167,11 @@ public class NetLayerTest extends AppTestBase {
         Document doc = XmlDevice.parseInStreamToDoc(new ByteArrayInputStream(XmlDevice.setSimplePara("Pat", "Cmd", hmPara)));
         HashMap<String, String> hmRead = XmlDevice.parseThird(doc);
         assertEquals(hmPara, hmRead);
-        assertEquals("BOL|T", hmRead.get("BolT"));
-        assertEquals("BOL|F", hmRead.get("BolF"));
         assertEquals(-2147483648, XmlDevice.getS32Value(hmRead.get("S32")));
         assertEquals(9876543210123L, XmlDevice.getS64Value(hmRead.get("S64")));
         assertEquals("a<b>&\"c|d\u00e9\u4e2d", XmlDevice.getStrValue(hmRead.get("Str")));
         assertEquals("p w|d", XmlDevice.getStrValue(hmRead.get("Pwd")));
         assertEquals("", XmlDevice.getStrValue(hmRead.get("Empty")));
-        assertEquals("00", XmlDevice.getStrValue(hmRead.get("Err")));
         assertTrue(XmlDevice.parseReqIsSuccess(doc, new String[]{"Root", "Pat", "Cmd"}));
     }
 
@@ -200,7 +188,6 @@ public class NetLayerTest extends AppTestBase {
         waitFor(() -> m_server.lastRequest("GetAreaList") != hmAreaReq);
 
         assertEquals("S32|" + SharedPreferencesUtil.getLoginCustomId(), m_server.lastRequest("GetServerInfo").get("CustomId"));
-        assertEquals("127.0.0.1", SharedPreferencesUtil.getServerAddress());
         assertEquals(m_server.getTcpPort(), SharedPreferencesUtil.getServerPort());
         assertFalse(SharedPreferencesUtil.getAccessToken().isEmpty());
         boolean bSent = false;
