@@ -59,21 +59,8 @@ public class AppUtil {
 
     // 当前进程是否主进程
     public static boolean isMainProcess() {
-        ActivityManager am = (ActivityManager) MaApplication.getContext().getSystemService(Context.ACTIVITY_SERVICE);
-        if (am == null) {
-            return false;
-        }
-        List<ActivityManager.RunningAppProcessInfo> listInfo = am.getRunningAppProcesses();
-        if (listInfo == null) {
-            return false;
-        }
-        int s32Pid = android.os.Process.myPid();
-        for (ActivityManager.RunningAppProcessInfo info : listInfo) {
-            if (info.pid == s32Pid) {
-                return MaApplication.getContext().getPackageName().equals(info.processName);
-            }
-        }
-        return false;
+        ActivityManager.RunningAppProcessInfo info = getAppProcess(true);
+        return info != null && MaApplication.getContext().getPackageName().equals(info.processName);
     }
 
     // 应用是否还有任务
@@ -88,20 +75,21 @@ public class AppUtil {
 
     // 应用是否在前台
     public static boolean isAppMainThreadOnForeground() {
+        ActivityManager.RunningAppProcessInfo info = getAppProcess(false);
+        return info != null && info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+    }
+
+    // This process (bByPid) or the app's main process, among the running ones
+    private static ActivityManager.RunningAppProcessInfo getAppProcess(boolean bByPid) {
         ActivityManager am = (ActivityManager) MaApplication.getContext().getSystemService(Context.ACTIVITY_SERVICE);
-        if (am == null) {
-            return false;
-        }
-        List<ActivityManager.RunningAppProcessInfo> listInfo = am.getRunningAppProcesses();
-        if (listInfo == null) {
-            return false;
-        }
-        String strPackageName = MaApplication.getContext().getPackageName();
-        for (ActivityManager.RunningAppProcessInfo info : listInfo) {
-            if (strPackageName.equals(info.processName)) {
-                return info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        List<ActivityManager.RunningAppProcessInfo> listInfo = am == null ? null : am.getRunningAppProcesses();
+        if (listInfo != null) {
+            for (ActivityManager.RunningAppProcessInfo info : listInfo) {
+                if (bByPid ? info.pid == android.os.Process.myPid() : MaApplication.getContext().getPackageName().equals(info.processName)) {
+                    return info;
+                }
             }
         }
-        return false;
+        return null;
     }
 }

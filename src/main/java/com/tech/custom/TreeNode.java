@@ -7,37 +7,14 @@ import java.util.List;
 /**
  * A node of the tree built from TreeBean entries.
  */
-public class TreeNode {
-    private int m_s32Id;
-    private int m_s32ParentId;
-    private String m_strName;
-    private HashMap<String, Object> m_hmData;
+public class TreeNode extends TreeBean {
     private TreeNode m_parent;
     private List<TreeNode> m_listChildren = new ArrayList<TreeNode>();
     private int m_s32Level;
     private boolean m_bIsExpanded;
 
     public TreeNode(int id, int parentId, String name, HashMap<String, Object> hmData) {
-        m_s32Id = id;
-        m_s32ParentId = parentId;
-        m_strName = name;
-        m_hmData = hmData;
-    }
-
-    public int getId() {
-        return m_s32Id;
-    }
-
-    public int getParentId() {
-        return m_s32ParentId;
-    }
-
-    public String getName() {
-        return m_strName;
-    }
-
-    public HashMap<String, Object> getHmData() {
-        return m_hmData;
+        super(id, parentId, name, hmData);
     }
 
     public TreeNode getParent() {
