@@ -403,10 +403,10 @@ public class PushUtil {
 
         Intent intentClick = new Intent(MaApplication.getContext(), NotificationBroadcastReceiver.class);
         intentClick.putExtra("IT_DEV_ID", strDevId);
-        // Request code 0 is shared by every alarm, and FLAG_ONE_SHOT lets the click be delivered
-        // only once.
+        // Request code 0 is shared by every alarm: FLAG_UPDATE_CURRENT gives the click the newest
+        // alarm's IT_DEV_ID, and FLAG_ONE_SHOT lets it be delivered only once.
         PendingIntent pendingIntentClick = PendingIntent.getBroadcast(MaApplication.getContext(), 0, intentClick,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationManager nm = (NotificationManager) MaApplication.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.DataSetObserver;
@@ -30,11 +31,11 @@ import com.MaApplication;
 import com.activity.defense.MaMainActivity;
 import com.database.MaDataBase;
 import com.ndk.manage.NetManage;
-import com.service.NotificationBroadcastReceiver;
 import com.solverex.R;
 import com.tech.custom.TreeNode;
 import com.tech.struct.StructDocument;
 import com.tech.xml.XmlDevice;
+import com.util.PushUtil;
 import com.util.SharedPreferencesUtil;
 import com.view.CustomSliderView;
 
@@ -296,9 +297,14 @@ public class AreaTreeTest extends AppTestBase {
         assertEquals(str(R.string.all_dev_offline), ShadowToast.getTextOfLatestToast());
     }
 
+    // Two alarms of two devices share the one notification: its tap opens the newest alarm's device
     @Test
-    public void notificationTapOpensTheAlarmsDevice() {
-        new NotificationBroadcastReceiver().onReceive(m_app, new Intent().putExtra("IT_DEV_ID", "IPC00002B"));
+    public void notificationTapOpensTheAlarmsDevice() throws Exception {
+        PushUtil.showPushNotification("PNL00001A", "Front panel", "Alarm", "");
+        PushUtil.showPushNotification("IPC00002B", "Hall camera", "Alarm", "");
+        NotificationManager nm = (NotificationManager) m_app.getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(nm).getAllNotifications().get(0).contentIntent.send();
+        idle();
         Intent intentMain = shadowOf(m_app).getNextStartedActivity();
         assertEquals("MaMainActivity", screen(intentMain));
         MaMainActivity activity = Robolectric.buildActivity(MaMainActivity.class, intentMain).setup().get();
