@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,10 +23,12 @@ import com.activity.defense.MaPolicyInformationJsonActivity;
 import com.activity.defense.MaPolicyUploadPicturesActivity;
 import com.activity.panel.b2c.MaB2cIndexNewActivity;
 import com.database.MaDataBase;
+import com.ndk.manage.NetManage;
 import com.solverex.R;
 import com.tech.custom.TreeNode;
 import com.util.SharedPreferencesUtil;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -193,6 +196,22 @@ public class ShareAndEditTest extends AppTestBase {
         HashMap<String, String> hmReq = m_server.lastRequest("UnShareTo");
         assertEquals("STR|IPC00002B", hmReq.get("DevId"));
         assertEquals("STR|,friend,", hmReq.get("ToAccount"));
+    }
+
+    // No server: the pull-down's failure reply still names its list, so the spinner stops
+    @Test
+    public void sharedOutPullDownWithNoServerStopsItsSpinnerAndToastsTheFailure() throws Exception {
+        start(8);
+        tab(R.id.rb_shared_device, R.id.lv_share_dev);
+        m_server.close();
+        waitFor(() -> !NetManage.getSingleton().isConnected());
+        SwipeRefreshLayout srl = m_activity.findViewById(R.id.srl_share_dev);
+        Field field = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        field.setAccessible(true);
+        srl.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) field.get(srl)).onRefresh();
+        waitFor(() -> !srl.isRefreshing());
+        assertEquals(m_activity.getString(R.string.all_ctrl_fail), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

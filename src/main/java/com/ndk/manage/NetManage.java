@@ -169,13 +169,14 @@ public class NetManage {
         handler.obtainMessage(MSG_XML_REPLY, new StructDocument(doc, arrayLabels)).sendToTarget();
     }
 
-    // A reply with Err -1 for the request's command
+    // A reply with the request's own fields and Err -1
     private void postFailReply(byte[] data) {
-        String[] arrayLabels = XmlDevice.getXmlLabel(XmlDevice.parseInStreamToDoc(new ByteArrayInputStream(data)));
+        Document doc = XmlDevice.parseInStreamToDoc(new ByteArrayInputStream(data));
+        String[] arrayLabels = XmlDevice.getXmlLabel(doc);
         if (arrayLabels == null || arrayLabels.length < 3) {
             return;
         }
-        HashMap<String, String> hmData = new HashMap<>();
+        HashMap<String, String> hmData = XmlDevice.parseThird(doc);
         hmData.put("Err", "-1");
         postReply(XmlDevice.setSimplePara(arrayLabels[arrayLabels.length - 2], arrayLabels[arrayLabels.length - 1], hmData));
     }
