@@ -42,6 +42,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -65,6 +66,7 @@ public class CloudServer {
     private final HttpServer m_httpServer;
     private final List<Connection> m_listConnection = new CopyOnWriteArrayList<>();
     private final Map<String, HashMap<String, String>> m_hmLastRequest = new ConcurrentHashMap<>();
+    private final Set<String> m_setPushOff = ConcurrentHashMap.newKeySet(); // IdentityIds whose PushEnable said F
     // Server state (records of String values), guarded by this
     private final List<HashMap<String, String>> m_listAccount;
     private final List<HashMap<String, String>> m_listArea;
@@ -104,13 +106,13 @@ public class CloudServer {
 
     /**
      * Sends the message (XML or JSON text) as one frame with tap 0 to every connection logged in to
-     * push with this account. Returns the number of connections reached.
+     * push with this account, unless its phone turned push off. Returns the number of connections reached.
      */
     public int push(String account, String message) {
         byte[] data = message.getBytes(StandardCharsets.UTF_8);
         int s32Count = 0;
         for (Connection connection : m_listConnection) {
-            if (account.equals(connection.m_strPushAccount)) {
+            if (account.equals(connection.m_strPushAccount) && !m_setPushOff.contains(connection.m_strIdentityId)) {
                 try {
                     connection.send(0, data);
                     s32Count++;
@@ -202,7 +204,8 @@ public class CloudServer {
     private class Connection {
         private final Socket m_socket;
         private final OutputStream m_out;
-        private volatile String m_strPushAccount; // set by a right Login
+        private volatile String m_strPushAccount; // set by a right Login that asked for push
+        private volatile String m_strIdentityId;
 
         Connection(Socket socket) throws IOException {
             m_socket = socket;
@@ -282,7 +285,10 @@ public class CloudServer {
                 if (hmAccount == null || !hmAccount.get("Psw").equals(val(hmReq, "Psw"))) {
                     return reply(strCmd, ERR_FAIL);
                 }
-                connection.m_strPushAccount = strAccount;
+                if ("T".equals(val(hmReq, "PushEn"))) {
+                    connection.m_strIdentityId = val(hmReq, "IdentityId");
+                    connection.m_strPushAccount = strAccount;
+                }
                 return reply(strCmd, ERR_OK);
             case "GetShareDevList": {
                 int s32ReqMark = s32(hmReq, "ReqMark");
@@ -399,6 +405,12 @@ public class CloudServer {
             case "GetJurisdiction":
                 return reply(strCmd, ERR_OK, "Jurisdiction", XmlDevice.setStrValue(hmAccount.get("Jurisdiction")));
             case "PushEnable":
+                if ("F".equals(val(hmReq, "PushEn"))) {
+                    m_setPushOff.add(val(hmReq, "IdentityId"));
+                } else {
+                    m_setPushOff.remove(val(hmReq, "IdentityId"));
+                }
+                return reply(strCmd, ERR_OK);
             case "Pos":
                 return reply(strCmd, ERR_OK);
             case "PreDistribute":

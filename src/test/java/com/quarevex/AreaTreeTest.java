@@ -315,10 +315,11 @@ public class AreaTreeTest extends AppTestBase {
         assertFalse(MaApplication.isGoToAlarmDevActivity());
     }
 
+    // The password was changed on another phone: the app server refuses the connection's Login
     @Test
     public void noLoginTurnsPushOffAndExitsToTheSplashScreen() {
+        SharedPreferencesUtil.savePassword("changed");
         MaMainActivity activity = start();
-        send("ACTION_APP_NO_LOGIN", "", 0);
         waitFor(() -> m_server.lastRequest("PushEnable") != null && "BOL|F".equals(m_server.lastRequest("PushEnable").get("PushEn")));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(str(R.string.login_no_login), shadowOf(dialog).getMessage().toString());

@@ -1,10 +1,15 @@
 package com.ndk.manage;
 
+import android.content.Intent;
 import android.os.Handler;
 
+import com.MaApplication;
+import com.solverex.R;
 import com.tech.struct.StructDocument;
 import com.tech.util.LogUtil;
 import com.tech.xml.XmlDevice;
+import com.util.AppUtil;
+import com.util.DeviceUuidFactory;
 import com.util.SharedPreferencesUtil;
 
 import org.w3c.dom.Document;
@@ -25,6 +30,7 @@ import java.util.concurrent.Executors;
 /**
  * The one TCP connection to the app server. Sends run on one background thread, replies are read
  * on another and reach the registered handlers as message 0x1234 holding a StructDocument.
+ * Each new connection first logs in with the saved account; a refused Login sends ACTION_APP_NO_LOGIN.
  */
 public class NetManage {
     public static final int MSG_XML_REPLY = 0x1234;
@@ -119,6 +125,12 @@ public class NetManage {
             throw e;
         }
         OutputStream outputStream = socket.getOutputStream();
+        try {
+            writeFrame(outputStream, 0, getLoginXml());
+        } catch (IOException e) {
+            socket.close();
+            throw e;
+        }
         synchronized (this) {
             m_socket = socket;
             m_outputStream = outputStream;
@@ -134,7 +146,9 @@ public class NetManage {
             DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
             byte[] data;
             while ((data = readFrame(in)) != null) {
-                postReply(data);
+                if (!isLoginReply(data)) {
+                    postReply(data);
+                }
             }
         } catch (IOException e) {
             LogUtil.d("read ended: " + e);
@@ -144,6 +158,32 @@ public class NetManage {
                 close();
             }
         }
+    }
+
+    // Built as PushService builds its own, without push for this connection
+    private static byte[] getLoginXml() {
+        HashMap<String, String> hmLogin = new HashMap<>();
+        hmLogin.put("Account", XmlDevice.setStrValue(SharedPreferencesUtil.getAccount()));
+        hmLogin.put("Psw", XmlDevice.setPwdValue(SharedPreferencesUtil.getPassword()));
+        hmLogin.put("RegType", XmlDevice.setStrValue("android"));
+        hmLogin.put("IdentityId", XmlDevice.setStrValue(DeviceUuidFactory.getDeviceUuid()));
+        hmLogin.put("Pem", XmlDevice.setS32Value(AppUtil.getPushNum()));
+        hmLogin.put("Uuid", XmlDevice.setStrValue(AppUtil.getPushToken()));
+        hmLogin.put("PushEn", XmlDevice.setBolValue(false));
+        return XmlDevice.setSimplePara("Pat", "Login", hmLogin, R.array.Login);
+    }
+
+    // The connection's own Login reply reaches no screen; a refused one means the login is gone
+    private static boolean isLoginReply(byte[] data) {
+        Document doc = XmlDevice.parseInStreamToDoc(new ByteArrayInputStream(data));
+        String[] arrayLabels = XmlDevice.getXmlLabel(doc);
+        if (arrayLabels == null || !"Login".equals(arrayLabels[arrayLabels.length - 1])) {
+            return false;
+        }
+        if (!XmlDevice.parseReqIsSuccess(doc, arrayLabels)) {
+            MaApplication.getContext().sendBroadcast(new Intent("ACTION_APP_NO_LOGIN"));
+        }
+        return true;
     }
 
     // Each handler gets its own parsed document

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.ndk.manage.NetManage.readFrame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -137,6 +138,8 @@ public class NetLayerTest extends AppTestBase {
             try (Socket socket = serverSocket.accept()) {
                 socket.setSoTimeout(10000);
                 DataInputStream in = new DataInputStream(socket.getInputStream());
+                // The connection's own Login goes first
+                assertTrue(new String(readFrame(in), "UTF-8").startsWith("<Root><Pat><Login><Account>STR|demo</Account><Psw>"));
                 byte[] data = new byte[in.readInt()];
                 assertEquals(4097, in.readInt());
                 in.readFully(data);
