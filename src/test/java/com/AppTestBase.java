@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 
 import com.ndk.manage.NetManage;
 import com.util.SharedPreferencesUtil;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -83,6 +85,16 @@ public abstract class AppTestBase {
         SharedPreferencesUtil.saveAccount("demo");
         SharedPreferencesUtil.savePassword("123456");
         SharedPreferencesUtil.saveAutoLogin(true);
+    }
+
+    /** The stand-in stopped, then a pull on this list (as the gesture ends) with no server to answer. */
+    protected void pullDownWithNoServer(SwipeRefreshLayout srl) throws Exception {
+        m_server.close();
+        waitFor(() -> !NetManage.getSingleton().isConnected());
+        Field field = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        field.setAccessible(true);
+        srl.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) field.get(srl)).onRefresh();
     }
 
     /** Runs the main looper until the condition holds; fails after 10 s. */

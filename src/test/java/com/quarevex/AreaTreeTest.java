@@ -220,13 +220,7 @@ public class AreaTreeTest extends AppTestBase {
     public void pullDownRefreshGivesUpAfterTenSeconds() throws Exception {
         MaMainActivity activity = loaded();
         SwipeRefreshLayout srl = activity.findViewById(R.id.srl_area_dev);
-        Field field = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        field.setAccessible(true);
-        // A pull (as the gesture ends) with no server to answer
-        m_server.close();
-        waitFor(() -> !NetManage.getSingleton().isConnected());
-        srl.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) field.get(srl)).onRefresh();
+        pullDownWithNoServer(srl);
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         looper.idleFor(Duration.ofMillis(9900));
         assertTrue(srl.isRefreshing());

@@ -23,12 +23,10 @@ import com.activity.defense.MaPolicyInformationJsonActivity;
 import com.activity.defense.MaPolicyUploadPicturesActivity;
 import com.activity.panel.b2c.MaB2cIndexNewActivity;
 import com.database.MaDataBase;
-import com.ndk.manage.NetManage;
 import com.solverex.R;
 import com.tech.custom.TreeNode;
 import com.util.SharedPreferencesUtil;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -203,13 +201,8 @@ public class ShareAndEditTest extends AppTestBase {
     public void sharedOutPullDownWithNoServerStopsItsSpinnerAndToastsTheFailure() throws Exception {
         start(8);
         tab(R.id.rb_shared_device, R.id.lv_share_dev);
-        m_server.close();
-        waitFor(() -> !NetManage.getSingleton().isConnected());
         SwipeRefreshLayout srl = m_activity.findViewById(R.id.srl_share_dev);
-        Field field = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        field.setAccessible(true);
-        srl.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) field.get(srl)).onRefresh();
+        pullDownWithNoServer(srl);
         waitFor(() -> !srl.isRefreshing());
         assertEquals(m_activity.getString(R.string.all_ctrl_fail), ShadowToast.getTextOfLatestToast());
     }
