@@ -9,6 +9,7 @@ import android.media.AudioManager;
 import android.media.SoundPool;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.support.multidex.MultiDexApplication;
@@ -187,7 +188,13 @@ public class MaApplication extends MultiDexApplication {
         intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
         intentFilter.addAction(Intent.ACTION_SCREEN_ON);
         intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        registerReceiver(m_broadcastReceiverNotice, intentFilter);
+        // From API 33 the receiver is not exported: the alarm actions then come only from this
+        // app, and the screen and network actions from the system.
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(m_broadcastReceiverNotice, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(m_broadcastReceiverNotice, intentFilter);
+        }
     }
 
     /**
@@ -466,10 +473,10 @@ public class MaApplication extends MultiDexApplication {
                 operatingAlarmStatusPush(strDevId, s32Area, strAlias, 2, getString(R.string.all_system_stay));
             } else {
 
-				if(m_bIsShowAlarmDialog  && SharedPreferencesUtil.isPushSwitch()) {
-					if (System.currentTimeMillis() - getAlarmDialogShowTime() < 20000) {
-						return;
-					}
+				// Within 20 s of the last alarm screen no sound or screen follows; the share update
+				// below still runs
+				if(m_bIsShowAlarmDialog  && SharedPreferencesUtil.isPushSwitch()
+						&& System.currentTimeMillis() - getAlarmDialogShowTime() >= 20000) {
 					saveAlarmDialogShowTime(System.currentTimeMillis());
 					if (strAlarmEvent.equals("1601") || strAlarmEvent.equals("1602")) {
 						playSound(11);
@@ -674,6 +681,16 @@ public class MaApplication extends MultiDexApplication {
     private void playSound(int s32AlarmType) {
         if (m_soundPool == null) {
             m_soundPool = new SoundPool(5, AudioManager.STREAM_SYSTEM, 5);
+            // Clips load asynchronously: this first sound plays once the last clip has loaded
+            final int s32FirstAlarmType = s32AlarmType;
+            m_soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+                @Override
+                public void onLoadComplete(SoundPool soundPool, int s32SampleId, int s32Status) {
+                    if (s32SampleId == 9) {
+                        playSound(s32FirstAlarmType);
+                    }
+                }
+            });
             m_soundPool.load(this, R.raw.stay, 1);
             m_soundPool.load(this, R.raw.disarm, 2);
             m_soundPool.load(this, R.raw.arm, 3);
@@ -683,6 +700,7 @@ public class MaApplication extends MultiDexApplication {
             m_soundPool.load(this, R.raw.arm_sound, 7);
             m_soundPool.load(this, R.raw.beep, 8);
             m_soundPool.load(this, R.raw.record_voice, 9);
+            return;
         }
 
         if (s32AlarmType == 2) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -223,6 +224,9 @@ public class AlarmReceiverTest extends AppTestBase {
 
     @Test
     public void screenOffAndNetworkChange() {
+        // Registered not exported: alarm actions only from this app, screen and network from the system
+        assertTrue(shadowOf(m_app).getRegisteredReceivers().stream().anyMatch(w -> w.intentFilter.hasAction("ACTION_ALARM_XML")
+                && (w.flags & Context.RECEIVER_NOT_EXPORTED) != 0));
         MaApplication.setIsAppForeground(true);
         MaApplication.setIsLoadWeather(true);
         m_app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));

@@ -59,6 +59,7 @@ import org.json.JSONObject;
  * 推送管理类<br>
  */
 public class PushUtil {
+    private static SoundPool m_soundPool;
 
     /**
      * 初始化推送<br>
@@ -508,9 +509,13 @@ public class PushUtil {
      * 播放声音<br>
      */
     private static void playSound() {
-        SoundPool soundPool = new SoundPool(5, AudioManager.STREAM_SYSTEM, 5);
+        // The previous alarm's pool is released, so at most one holds audio resources
+        if (m_soundPool != null) {
+            m_soundPool.release();
+        }
+        m_soundPool = new SoundPool(5, AudioManager.STREAM_SYSTEM, 5);
         // 加载为异步，加载完成后再播放
-        soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+        m_soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             @Override
             public void onLoadComplete(SoundPool pool, int sampleId, int status) {
                 // Loading is asynchronous, so playback waits for this callback: full volume on
@@ -518,7 +523,7 @@ public class PushUtil {
                 pool.play(sampleId, 1, 1, 0, 0, 1);
             }
         });
-        soundPool.load(MaApplication.getContext(), R.raw.arm_sound, 7);
+        m_soundPool.load(MaApplication.getContext(), R.raw.arm_sound, 7);
     }
 
     /**
@@ -684,7 +689,7 @@ public class PushUtil {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
             intent.putExtra(Settings.EXTRA_APP_PACKAGE, context.getPackageName());
-            intent.putExtra("android.intent.extra.CHANNEL_ID", context.getApplicationInfo().uid);
+            intent.putExtra("android.intent.extra.CHANNEL_ID", "FF10");
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
