@@ -157,9 +157,8 @@ public class MaLocalShotScreenActivity extends MaBaseActivity implements View.On
 		case R.id.btn_right:
 			if (!m_bIsSelectAll) {// 全选未选中
 				m_bIsSelectAll = true;
-				// The adapter draws every check mark from m_bIsSelectAll, not from
-				// m_listSelectedPicsIndex, so the index list is filled separately to match. For 5
-				// thumbnails it becomes 0..4.
+				// The adapter draws each check mark from m_listSelectedPicsIndex, so every index is
+				// added to it. For 5 thumbnails it becomes 0..4.
 				m_adapter.notifyDataSetChanged();	// 更新选择状态
 				m_listSelectedPicsIndex.clear();
 				// 处于全选状态时清空当前已选中的数据,然后将所有的数据添加到已选数据列表中
@@ -309,9 +308,8 @@ public class MaLocalShotScreenActivity extends MaBaseActivity implements View.On
 			holder.ivImageSelectedState.setVisibility(m_bIsSelectState ? View.VISIBLE : View.GONE);
 			// 判断选择图标是否被选中
 			if (m_bIsSelectState) {
-				// The check mark follows only the select-all flag, so each redraw shows every cell
-				// in that one state.
-				holder.ivImageSelectedState.setImageResource(m_bIsSelectAll ? R.drawable.image_selected : R.drawable.image_no_selected);
+				// The check mark follows the selection list, so a redraw shows what a delete removes.
+				holder.ivImageSelectedState.setImageResource(m_listSelectedPicsIndex.contains(position) ? R.drawable.image_selected : R.drawable.image_no_selected);
 			}
 
 			return convertView;

@@ -274,6 +274,7 @@ public class MaLocalVideoActivity extends MaBaseActivity implements View.OnClick
             // 判断是否为选择图标的状态
             ImageView ivImageSelectedState = (ImageView) convertView.findViewById(R.id.iv_image_selected_state);
             ivImageSelectedState.setVisibility(m_bIsSelectState ? View.VISIBLE : View.GONE);
+            ivImageSelectedState.setImageResource(m_bIsSelectState && m_listSelectedPicsIndex.contains(position) ? R.drawable.image_selected : R.drawable.image_no_selected);
             return convertView;
         }
     }

@@ -73,6 +73,9 @@ public class LocalMediaTest extends AppTestBase {
         tap(gv, 0);
         tap(gv, 1);
         tap(gv, 1);
+        // Redrawn cells show the selection that a delete removes
+        assertEquals(R.drawable.image_selected, mark(gv, 0));
+        assertEquals(R.drawable.image_no_selected, mark(gv, 1));
         activity.findViewById(R.id.iv_delete).performClick();
         assertNames(FileUtil.getZoomPicture(), strKept1, strKept2);
         assertNames(FileUtil.getPicPath(), strKept1, strKept2);
@@ -148,6 +151,8 @@ public class LocalMediaTest extends AppTestBase {
         tap(lv, 1);
         tap(lv, 1);
         tap(lv, 2);
+        assertEquals(R.drawable.image_selected, mark(lv, 2));
+        assertEquals(R.drawable.image_no_selected, mark(lv, 1));
         activity.findViewById(R.id.btn_right).performClick();
         assertNames(strDir, strKept);
         assertEquals(1, lv.getAdapter().getCount());
@@ -180,6 +185,12 @@ public class LocalMediaTest extends AppTestBase {
     // A tap on the row or cell as the view shows it
     private static void tap(AdapterView<?> av, int s32Pos) {
         av.performItemClick(av.getAdapter().getView(s32Pos, null, av), s32Pos, s32Pos);
+    }
+
+    // The check mark that a redraw gives this row or cell
+    private static int mark(AdapterView<?> av, int s32Pos) {
+        ImageView iv = av.getAdapter().getView(s32Pos, null, av).findViewById(R.id.iv_image_selected_state);
+        return shadowOf(iv.getDrawable()).getCreatedFromResId();
     }
 
     private static String name(AdapterView<?> lv, int s32Pos) {
