@@ -200,8 +200,17 @@ public class AreaTreeTest extends AppTestBase {
     }
 
     @Test
-    public void areaListShortOfItsTotalIsRefused() throws Exception {
+    public void areaListShortOfItsTotalOrRefusedIsNotKeptAndFreesTheNextRefresh() throws Exception {
         MaMainActivity activity = loaded();
+        // Refused by the server: the failure toast, then the next refresh runs
+        SharedPreferencesUtil.saveAccount("nobody");
+        fragment(activity).reqUpdateDeviceList();
+        waitFor(() -> str(R.string.login_fail).equals(ShadowToast.getTextOfLatestToast()));
+        SharedPreferencesUtil.saveAccount("demo");
+        int s32Toasts = ShadowToast.shownToastCount();
+        send("ACTION_UPDATE_MAIN_DEV_LIST", "", 0);
+        refreshed(s32Toasts);
+
         HashMap<String, String> hmDevList = m_server.lastRequest("GetDevList");
         String strXml = "<Root><Pat><GetAreaList><Err>00</Err><Total>S32|4</Total><Ln><L><NodeId>S32|9</NodeId>"
                 + "<ParentId>S32|0</ParentId><NodeName>STR|Attic</NodeName></L></Ln></GetAreaList></Pat></Root>";
