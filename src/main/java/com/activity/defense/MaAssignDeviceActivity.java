@@ -147,8 +147,8 @@ public class MaAssignDeviceActivity extends MaBaseActivity {
 
     // 初始化LBS服务
     private void initLbs() {
-        // Configured and started once here. Later fixes are only asked for by tapping the latitude
-        // or longitude field.
+        // Configured and started here, and started again in onRestart. Later fixes are only asked
+        // for by tapping the latitude or longitude field.
         m_locationClient = new LocationClient(this);
         //声明LocationClient类
         m_locationClient.registerLocationListener(new BaiDuLocationListener());
@@ -194,6 +194,13 @@ public class MaAssignDeviceActivity extends MaBaseActivity {
         // Asks for the first fix at once, so the coordinates can be filled before the user taps
         // them.
         m_locationClient.requestLocation();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Started again when the screen comes back, so a tap on the coordinates locates anew.
+        m_locationClient.start();
     }
 
     @Override

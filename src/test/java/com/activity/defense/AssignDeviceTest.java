@@ -57,13 +57,23 @@ public class AssignDeviceTest extends AppTestBase {
     @Config(shadows = ShadowFixedGeocoder.class)
     public void assignSendsTheFormWithPickedTimeAndLocation() {
         Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(22.5);
+        location.setLatitude(21.5);
         location.setLongitude(113.25);
         location.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).simulateLocation(location);
 
-        MaAssignDeviceActivity activity = start("PNL00001A").get();
+        ActivityController<MaAssignDeviceActivity> controller = start("PNL00001A");
+        MaAssignDeviceActivity activity = controller.get();
         TextView tvLatitude = activity.findViewById(R.id.tv_device_latitude);
+        waitFor(() -> "21.5".equals(tvLatitude.getText().toString()));
+
+        // Left and come back: a tap on the latitude locates anew
+        controller.pause().stop().restart().resume();
+        location = new Location(location);
+        location.setLatitude(22.5);
+        shadowOf(locationManager).simulateLocation(location);
+        tvLatitude.performClick();
         waitFor(() -> "22.5".equals(tvLatitude.getText().toString()));
         assertEquals("113.25", ((TextView) activity.findViewById(R.id.tv_device_longitude)).getText().toString());
         assertEquals("1 Main St, Springfield", text(activity, R.id.et_device_installation_address));
