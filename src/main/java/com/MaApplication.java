@@ -85,7 +85,7 @@ public class MaApplication extends MultiDexApplication {
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
-                case 0x1234:
+                case NetManage.MSG_XML_REPLY:
                     StructDocument stDocument = (StructDocument) msg.obj;
                     Document objDocument = stDocument.getDocument();
                     String[] arrayLabels = stDocument.getArrayLabels();

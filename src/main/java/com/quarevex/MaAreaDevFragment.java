@@ -372,7 +372,7 @@ public class MaAreaDevFragment extends MaBaseFragment implements LocationListene
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 // Parsed XML reply from the network layer
-                case 4660: {
+                case NetManage.MSG_XML_REPLY: {
                     StructDocument stDocument = (StructDocument) msg.obj;
                     Document document = stDocument.getDocument();
                     String[] arrayLabels = stDocument.getArrayLabels();

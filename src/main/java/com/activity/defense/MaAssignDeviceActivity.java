@@ -305,7 +305,7 @@ public class MaAssignDeviceActivity extends MaBaseActivity {
         public boolean handleMessage(Message msg) {
             // The wait dialog is closed for every message of this kind, even ones whose label is
             // not PreDistribute.
-            if (msg.what == 4660) {
+            if (msg.what == NetManage.MSG_XML_REPLY) {
                 if (m_dialogWait.isShowing()) {
                     m_dialogWait.dismiss();
                 }
