@@ -38,6 +38,7 @@ import com.huawei.android.hms.agent.common.handler.ConnectHandler;
 import com.huawei.android.hms.agent.push.handler.EnableReceiveNormalMsgHandler;
 import com.huawei.android.hms.agent.push.handler.GetPushStateHandler;
 import com.huawei.android.hms.agent.push.handler.GetTokenHandler;
+import com.solverex.AppDefined;
 import com.solverex.PushService;
 import com.solverex.R;
 import com.service.NotificationBroadcastReceiver;
@@ -105,14 +106,14 @@ public class PushUtil {
             });
         }
 
-        // The switch value is a constant, so only case 2 runs.
-        switch (2) {
-            case 1:
+        // PUSH_MODE_SELECT is a constant, so only its case runs.
+        switch (AppDefined.PUSH_MODE_SELECT) {
+            case AppDefined.PUSH_MODE_JIGUANG:
                 //初始化极光推送
                 JPushInterface.setDebugMode(false);
                 JPushInterface.init(context);
                 break;
-            case 2:
+            case AppDefined.PUSH_MODE_XINGE:
                 //初始化信鸽推送
                 XGPushConfig.enableDebug(context, false);
                 XGPushManager.registerPush(context, "APP", new XGIOperateCallback() {
@@ -131,7 +132,7 @@ public class PushUtil {
                 });
                 XGPushManager.enableService(context, true);
                 break;
-            case 3:
+            case AppDefined.PUSH_MODE_FCM:
                 FcmPush.init(context);
                 break;
             default:
@@ -146,16 +147,17 @@ public class PushUtil {
         Context context = MaApplication.getContext();
         // 启动美安推送推送
         startMeiAnPush();
-        // The value is constant, so only case 2 runs. startMeiAnPush above always runs regardless.
-        switch (2) {
-            case 1:
+        // PUSH_MODE_SELECT is a constant, so only its case runs. startMeiAnPush above always runs
+        // regardless.
+        switch (AppDefined.PUSH_MODE_SELECT) {
+            case AppDefined.PUSH_MODE_JIGUANG:
                 JPushInterface.resumePush(context);
                 break;
-            case 0:
+            case AppDefined.PUSH_MODE_MEIAN:
                 // 启动美安推送推送
                 startMeiAnPush();
                 break;
-            case 2:
+            case AppDefined.PUSH_MODE_XINGE:
                 // 启动信鸽推送
                 XGPushManager.enableService(context, true);
                 break;
@@ -171,23 +173,24 @@ public class PushUtil {
         Context context = MaApplication.getContext();
         // 销毁美安推送
         stopMeianPush();
-        // The value is constant, so only case 2 runs. stopMeianPush above always runs regardless.
-        switch (2) {
-            case 1:
+        // PUSH_MODE_SELECT is a constant, so only its case runs. stopMeianPush above always runs
+        // regardless.
+        switch (AppDefined.PUSH_MODE_SELECT) {
+            case AppDefined.PUSH_MODE_JIGUANG:
                 JPushInterface.stopPush(context);
                 break;
-            case 0:
+            case AppDefined.PUSH_MODE_MEIAN:
                 // 销毁美安推送
                 stopMeianPush();
                 break;
-            case 2:
+            case AppDefined.PUSH_MODE_XINGE:
                 // Unregister runs while the service is still enabled, and is followed by the
                 // disable call.
                 XGPushManager.unregisterPush(context);
                 // 停止信鸽服务
                 XGPushManager.enableService(context, false);
                 break;
-            case 3:
+            case AppDefined.PUSH_MODE_FCM:
                 FcmPush.unRegister();
                 break;
             default:
@@ -395,8 +398,8 @@ public class PushUtil {
     public static void showPushNotification(String strDevId, String strAlias, String strAlarmCodeName, String strSubDevName) {
         // One fixed id means each new alarm replaces the previous notification instead of stacking
         // them.
-        int s32NotificationId = 0xFF10;
-        String strChannelID = "FF10";
+        int s32NotificationId = AppDefined.NOTIFICATION_PUSH_ID;
+        String strChannelID = AppDefined.NOTIFICATION_PUSH_CHANNEL_ID;
         lightUpScreen();
         StringBuilder sb = new StringBuilder();
         // The text is the alias, three spaces, then the sub-device name, e.g. "Garage   Door1".
@@ -657,7 +660,7 @@ public class PushUtil {
         // enabled.
         boolean isOpened = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            if (android.os.Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 NotificationManagerCompat manager = NotificationManagerCompat.from(context);
                 isOpened = manager.areNotificationsEnabled();
             } else {
@@ -689,14 +692,14 @@ public class PushUtil {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
             intent.putExtra(Settings.EXTRA_APP_PACKAGE, context.getPackageName());
-            intent.putExtra("android.intent.extra.CHANNEL_ID", "FF10");
+            intent.putExtra(Notification.EXTRA_CHANNEL_ID, AppDefined.NOTIFICATION_PUSH_CHANNEL_ID);
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+                intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.setData(Uri.parse("package:" + context.getPackageName()));
             } else {
-                intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+                intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 intent.setData(Uri.fromParts("package", context.getPackageName(), null));
             }
         }
