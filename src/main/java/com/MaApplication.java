@@ -190,7 +190,7 @@ public class MaApplication extends MultiDexApplication {
         intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         // From API 33 the receiver is not exported: the alarm actions then come only from this
         // app, and the screen and network actions from the system.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(m_broadcastReceiverNotice, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(m_broadcastReceiverNotice, intentFilter);

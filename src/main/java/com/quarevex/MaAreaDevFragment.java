@@ -1683,7 +1683,7 @@ public class MaAreaDevFragment extends MaBaseFragment implements LocationListene
         intentFilter.addAction("ACTION_APP_NO_LOGIN");
         // From API 33 the receiver can be registered as not exported, so broadcasts from other
         // apps with these action strings do not reach it.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             m_context.registerReceiver(m_broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             m_context.registerReceiver(m_broadcastReceiver, intentFilter);

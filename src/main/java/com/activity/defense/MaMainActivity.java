@@ -46,7 +46,7 @@ public class MaMainActivity extends MaBaseActivity {
         }
         PushUtil.setupPushService();
         IntentFilter intentFilter = new IntentFilter("ACTION_WRISTBAND_UNBIND");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(m_broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(m_broadcastReceiver, intentFilter);
