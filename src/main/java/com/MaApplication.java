@@ -310,15 +310,15 @@ public class MaApplication extends MultiDexApplication {
                             e.printStackTrace();
                             break;
                         }
-                        int ln = 0;
+                        int s32AlarmStatus = 0;
                         for (HashMap<String, Object> map : listLn) {
-                            int area = XmlDevice.getS32Value((String) (map.get("AreaStatus")));
-                            if (area > ln) {
-                                ln = area;
+                            int s32AreaStatus = XmlDevice.getS32Value((String) (map.get("AreaStatus")));
+                            if (s32AreaStatus > s32AlarmStatus) {
+                                s32AlarmStatus = s32AreaStatus;
                                 strAlias = XmlDevice.getStrResult(mapLabel.get("Alias"));
                             }
                         }
-                        if (ln != 0 && ln != m_dataBase.getDevAlarmStatus(strDevId)) {
+                        if (s32AlarmStatus != 0 && s32AlarmStatus != m_dataBase.getDevAlarmStatus(strDevId)) {
                             if (TextUtils.isEmpty(strAlias)) {
                                 strAlias = strDevId;
                             }
@@ -326,7 +326,7 @@ public class MaApplication extends MultiDexApplication {
                             sb.append(strAlias);
                             sb.append("  ");
 
-                            switch (ln) {
+                            switch (s32AlarmStatus) {
                                 case 1: {
                                     sb.append(getString(R.string.all_system_disarm));
                                     ToastUtil.showTips(sb.toString());
@@ -345,9 +345,9 @@ public class MaApplication extends MultiDexApplication {
                                 default:
                                     break;
                             }
-                            playSound(ln);
-                            DeviceUtil.updateAlarmState(strDevId, ln);
-                            sendBroadcast(strDevId, ln, 0);
+                            playSound(s32AlarmStatus);
+                            DeviceUtil.updateAlarmState(strDevId, s32AlarmStatus);
+                            sendBroadcast(strDevId, s32AlarmStatus, 0);
                         }
                     } else if (m_dataBase.isExistShareDevId(strDevId)) {
                         SharedPreferencesUtil.saveUpdateOthersShareNotification(true);
@@ -416,18 +416,18 @@ public class MaApplication extends MultiDexApplication {
             }
         } else if ("ACTION_ALARM_JSON".equals(strAction)) {
             try {
-                JSONObject jsonVersion = new JSONObject(data);
-                if (!jsonVersion.isNull("id")) {
+                JSONObject jsonObject = new JSONObject(data);
+                if (!jsonObject.isNull("id")) {
                     if (m_dataBase == null) {
                         m_dataBase = new MaDataBase();
                     }
-                    strAlarmEvent = jsonVersion.getString("s");
-                    strDevId = jsonVersion.getString("id");
-                    strRelateIpcId = jsonVersion.getString("vid");
-                    s32RelateIpcCh = jsonVersion.getInt("c");
+                    strAlarmEvent = jsonObject.getString("s");
+                    strDevId = jsonObject.getString("id");
+                    strRelateIpcId = jsonObject.getString("vid");
+                    s32RelateIpcCh = jsonObject.getInt("c");
 
-                    if (!jsonVersion.isNull("n")) {
-                        strSubDevName = jsonVersion.getString("n");
+                    if (!jsonObject.isNull("n")) {
+                        strSubDevName = jsonObject.getString("n");
                     }
                     s32Area = 1;
                     strAlias = m_dataBase.getDevAlias(strDevId);
@@ -435,15 +435,15 @@ public class MaApplication extends MultiDexApplication {
                     strAlarmName = AlarmUtil.getAlarmString(strAlarmEvent);
                     bIsAlarm = true;
 
-                } else if (!jsonVersion.isNull("Action")) {
-                    strDevId = jsonVersion.getString("Id");
-                    JSONObject jsonAction = jsonVersion.getJSONObject("Action");
+                } else if (!jsonObject.isNull("Action")) {
+                    strDevId = jsonObject.getString("Id");
+                    JSONObject jsonAction = jsonObject.getJSONObject("Action");
                     int s32Cmd = jsonAction.getInt("Cmd");
                     JSONArray jsonLn = null;
                     if (s32Cmd == 1) {
                         jsonLn = jsonAction.getJSONArray("L");
-                        JSONObject l0 = (JSONObject) jsonLn.get(0);
-                        int s32DevStatus = l0.getInt("S");
+                        JSONObject jsonL0 = (JSONObject) jsonLn.get(0);
+                        int s32DevStatus = jsonL0.getInt("S");
                         DeviceUtil.updateAlarmState(strDevId, s32DevStatus);
                         sendBroadcast(strDevId, s32DevStatus, 0);
                     }

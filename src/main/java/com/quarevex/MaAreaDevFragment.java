@@ -302,13 +302,13 @@ public class MaAreaDevFragment extends MaBaseFragment implements LocationListene
                 case R.id.tv_delete_shared_multiple: {
                     m_dialogEditOthersShareDev.dismiss();
                     TreeNode treeNode = (TreeNode) v.getTag();
-                    String strFromAccount2 = treeNode.getName();
-                    if (TextUtils.isEmpty(strFromAccount2)) {
+                    String strFromAccount = treeNode.getName();
+                    if (TextUtils.isEmpty(strFromAccount)) {
                         ToastUtil.showTips(R.string.all_ctrl_fail);
                     } else {
                         // The tag is an account node, so only the account name is sent and the
                         // DevId is left empty.
-                        reqDelShare("", strFromAccount2);
+                        reqDelShare("", strFromAccount);
                     }
                     break;
                 }
@@ -427,10 +427,10 @@ public class MaAreaDevFragment extends MaBaseFragment implements LocationListene
                             protected void onPostExecute(Integer result) {
                                 super.onPostExecute(result);
                                 if (result == 100) {
-                                    // Cleared before the first page because regGetDevList takes
+                                    // Cleared before the first page because reqGetDevList takes
                                     // its OffPos from this list's size.
                                     m_listMapCtrlDev.clear();
-                                    regGetDevList(m_s32ReqMarkMain);
+                                    reqGetDevList(m_s32ReqMarkMain);
                                 } else {
                                     // A refused area list ends this refresh, so the next one can start
                                     m_bIsDevListUpdating = false;
@@ -492,7 +492,7 @@ public class MaAreaDevFragment extends MaBaseFragment implements LocationListene
                                 super.onPostExecute(result);
                                 switch (result) {
                                     case 100: {
-                                        // Clears the guard set in regGetAreaList so the next
+                                        // Clears the guard set in reqGetAreaList so the next
                                         // refresh can start.
                                         m_bIsDevListUpdating = false;
                                         if (m_bIsPullDownRefresh) {
@@ -504,7 +504,7 @@ public class MaAreaDevFragment extends MaBaseFragment implements LocationListene
                                         break;
                                     }
                                     case 101:
-                                        regGetDevList(m_s32ReqMarkMain);
+                                        reqGetDevList(m_s32ReqMarkMain);
                                         break;
                                     case -1:
                                         m_bIsDevListUpdating = false;
@@ -1538,7 +1538,7 @@ public class MaAreaDevFragment extends MaBaseFragment implements LocationListene
      * finishes or fails, or by the pull-down timeout in m_handlerUi. While it is set, further
      * calls do nothing.
      */
-    private void regGetAreaList(int s32ReqMark) {
+    private void reqGetAreaList(int s32ReqMark) {
         if (!m_bIsDevListUpdating) {
             m_bIsDevListUpdating = true;
             HashMap<String, String> mapLabel = new HashMap<String, String>();
@@ -1560,7 +1560,7 @@ public class MaAreaDevFragment extends MaBaseFragment implements LocationListene
      * Total 45 and pages of 20 the requests go out with OffPos 0, 20 and 40. The list must be
      * cleared before the first page, or the offset starts from stale entries.
      */
-    private void regGetDevList(int s32ReqMark) {
+    private void reqGetDevList(int s32ReqMark) {
         HashMap<String, String> mapLabel = new HashMap<String, String>();
         mapLabel.put("Account", XmlDevice.setStrValue(SharedPreferencesUtil.getAccount()));
         mapLabel.put("ReqMark", XmlDevice.setS32Value(s32ReqMark));
@@ -1702,7 +1702,7 @@ public class MaAreaDevFragment extends MaBaseFragment implements LocationListene
     }
 
     public void reqUpdateDeviceList() {
-        regGetAreaList(m_s32ReqMarkMain);
+        reqGetAreaList(m_s32ReqMarkMain);
     }
 
     private void showNoLoginDialog() {
