@@ -106,7 +106,6 @@ public class MaLocalVideoActivity extends MaBaseActivity implements View.OnClick
      */
     public void delVideoDialog(final String path, final String name) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        LayoutInflater.from(this);
 
         builder.setTitle(R.string.all_tips);
         builder.setMessage(getString(R.string.android_host_delete) + "\n" + name);
@@ -158,8 +157,8 @@ public class MaLocalVideoActivity extends MaBaseActivity implements View.OnClick
         if (files != null) {
             for (int i = 0; i < files.length; i++) {
                 File f = files[i];
-                m_filePathes.add(f.getPath().toString());
-                m_fileNames.add(f.getName().toString());
+                m_filePathes.add(f.getPath());
+                m_fileNames.add(f.getName());
             }
         }
 
@@ -243,10 +242,10 @@ public class MaLocalVideoActivity extends MaBaseActivity implements View.OnClick
      * Rows show file names; positions index m_filePathes and m_fileNames alike.
      */
     class AdapterReplay extends BaseAdapter {
-        private LayoutInflater s_inflater;
+        private LayoutInflater m_inflater;
 
         public AdapterReplay(Context context) {
-            this.s_inflater = LayoutInflater.from(context);
+            this.m_inflater = LayoutInflater.from(context);
         }
 
         public int getCount() {
@@ -266,7 +265,7 @@ public class MaLocalVideoActivity extends MaBaseActivity implements View.OnClick
         public View getView(int position, View convertView, ViewGroup parent) {
             // A new row is inflated on every call, so convertView is never reused and rows carry
             // no state from earlier views.
-            convertView = s_inflater.inflate(R.layout.item_replay, null);
+            convertView = m_inflater.inflate(R.layout.item_replay, null);
             // 设置文件名
             TextView tvName = (TextView) convertView.findViewById(R.id.tv_name);
             tvName.setText(m_fileNames.get(position));
@@ -325,8 +324,8 @@ public class MaLocalVideoActivity extends MaBaseActivity implements View.OnClick
                 File[] files = filePath.listFiles();
                 for (int i = 0; i < files.length; i++) {
                     File f = files[i];
-                    m_filePathes.add(f.getPath().toString());
-                    m_fileNames.add(f.getName().toString());
+                    m_filePathes.add(f.getPath());
+                    m_fileNames.add(f.getName());
                 }
 
                 m_btnCancel.setVisibility(View.GONE);
