@@ -203,8 +203,7 @@ public class MaApplication extends MultiDexApplication {
     public static void reqPushEnable() {
         HashMap<String, String> mapLabel = new HashMap<>();
         mapLabel.put("PushEn", XmlDevice.setBolValue(SharedPreferencesUtil.isPushSwitch()));
-        String strIdentityId = XmlDevice.setStrValue(DeviceUuidFactory.getDeviceUuid());
-        mapLabel.put("IdentityId", strIdentityId);
+        mapLabel.put("IdentityId", XmlDevice.setStrValue(DeviceUuidFactory.getDeviceUuid()));
         mapLabel.put("Uuid", XmlDevice.setStrValue(AppUtil.getPushToken()));
         mapLabel.put("RegType", XmlDevice.setStrValue("android"));
         mapLabel.put("Account", XmlDevice.setStrValue(SharedPreferencesUtil.getAccount()));

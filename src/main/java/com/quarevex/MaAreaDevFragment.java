@@ -1736,8 +1736,7 @@ public class MaAreaDevFragment extends MaBaseFragment implements LocationListene
     private void reqPushEnable() {
         HashMap<String, String> mapLabel = new HashMap();
         mapLabel.put("PushEn", XmlDevice.setBolValue(false));
-        String strIdentityId = XmlDevice.setStrValue(DeviceUuidFactory.getDeviceUuid());
-        mapLabel.put("IdentityId", strIdentityId);
+        mapLabel.put("IdentityId", XmlDevice.setStrValue(DeviceUuidFactory.getDeviceUuid()));
         mapLabel.put("Uuid", AppUtil.getPushToken());
         mapLabel.put("RegType", XmlDevice.setStrValue("android"));
         mapLabel.put("Account", XmlDevice.setStrValue(SharedPreferencesUtil.getAccount()));
