@@ -58,7 +58,8 @@ import org.w3c.dom.Document;
 import standin.CloudServer;
 
 /**
- * Jobs 2, 3, 10, 11 and 12 on the main screen's MaAreaDevFragment, against the server stand-in.
+ * The area tree, opening a device, no login, the ad slider and the weather on the main screen's
+ * MaAreaDevFragment, against the server stand-in.
  */
 public class AreaTreeTest extends AppTestBase {
     private final Application m_app = RuntimeEnvironment.getApplication();

@@ -37,7 +37,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 4 to 9 through the main screen: long press a tree row, tap the dialog's entries, and check
+ * Renaming, deleting and sharing devices, the two share tabs and the edit dialogs' other entries
+ * through the main screen: long press a tree row, tap the dialog's entries, and check
  * what reaches the server stand-in and what the trees show after its replies.
  */
 public class ShareAndEditTest extends AppTestBase {

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 13 (MaAssignDeviceActivity, PreDistribute) and job 21 (MaBaseFragmentActivity) through it. */
+/** Assigning a device (MaAssignDeviceActivity, PreDistribute), and the base screen (MaBaseFragmentActivity) through it. */
 public class AssignDeviceTest extends AppTestBase {
     /** Every Geocoder answers with this address (ShadowGeocoder keeps its answer per instance). */
     @Implements(Geocoder.class)

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 20: the wristband screen over the simulated wristband. */
+/** The wristband screen over the simulated wristband. */
 public class BleDeviceTest extends AppTestBase {
     private static final String MAC = "C1:00:00:00:00:42";
 
