@@ -63,7 +63,7 @@ public class MaApplication extends MultiDexApplication {
     private static String m_strShareAccount;
     private static boolean m_bIsGoToAlarmDevActivity = false;
     private static boolean m_bIsLoadWeather = false;
-    private static boolean m_bIsUpdateDevListAddDev = false;
+    private static boolean m_bIsUpdateAreaDevList = false;
     private static boolean m_bIsUpdateShareAccount = false;
     private static MaDataBase m_dataBase;
     private static long m_s64AddDevType;
@@ -759,11 +759,11 @@ public class MaApplication extends MultiDexApplication {
     }
 
     public static boolean isUpdateAreaDevList() {
-        return m_bIsUpdateDevListAddDev;
+        return m_bIsUpdateAreaDevList;
     }
 
     public static void setIsUpdateAreaDevList(boolean bIsUpdateDevList) {
-        m_bIsUpdateDevListAddDev = bIsUpdateDevList;
+        m_bIsUpdateAreaDevList = bIsUpdateDevList;
     }
 
     public static boolean isUpdateShareAccount() {
@@ -931,16 +931,16 @@ public class MaApplication extends MultiDexApplication {
         return m_strSelectHostDevId;
     }
 
-    public static void setSelectHostDevId(String strCtrlDevId) {
-        m_strSelectHostDevId = strCtrlDevId;
+    public static void setSelectHostDevId(String strSelectHostDevId) {
+        m_strSelectHostDevId = strSelectHostDevId;
     }
 
     public static String getSelectVideoDevId() {
         return m_strSelectVideoDevId;
     }
 
-    public static void setSelectVideoDevId(String strCtrlDevId) {
-        m_strSelectVideoDevId = strCtrlDevId;
+    public static void setSelectVideoDevId(String strSelectVideoDevId) {
+        m_strSelectVideoDevId = strSelectVideoDevId;
     }
 
 }
